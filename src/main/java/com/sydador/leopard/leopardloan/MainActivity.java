@@ -1,0 +1,216 @@
+package com.sydador.leopard.leopardloan;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sydador.leopard.leopardloan.fragment.LoanFragment;
+import com.sydador.leopard.leopardloan.fragment.PersonalFragment;
+import com.sydador.leopard.leopardloan.listener.LoginSuccessListener;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * app首页
+ */
+public class MainActivity extends Activity {
+	private int mCurrentIndex = 0;// 当前显示的fragment
+	private TextView mBottomLoan;
+	private TextView mBottomPersonal;
+	private TextView view[] = new TextView[2];
+	private int[] mBottomImageNormal = { R.drawable.loan, R.drawable.personal };
+	private int[] mBottomImageSelected = { R.drawable.loan_selected,
+			R.drawable.personal_selected };
+	private LoanFragment fragment1;// 贷款fragment
+	private PersonalFragment fragment2;// 个人中心fragment
+	private LoginFragment fragment3;// 登录fragment
+	private SharePreference sp;
+	private boolean isLogin;
+
+	private void setButtonState(int i, int flag) {
+
+		Drawable drawable = null;
+		if (flag == 0) {
+			drawable = getResources().getDrawable(mBottomImageNormal[i]);
+			view[mCurrentIndex]
+					.setTextColor(getResources().getColor(
+							R.color.bottom_bar_textcolor_normal));
+		} else if (flag == 1) {
+			drawable = getResources().getDrawable(mBottomImageSelected[i]);
+			view[i].setTextColor(getResources().getColor(
+					R.color.bottom_bar_textcolor_selected));
+		}
+		drawable.setBounds(0, (int) (view[i].getHeight() * 0.1F), 80,
+				(int) (view[i].getHeight() * 0.7));
+		view[i].setCompoundDrawables(null, drawable, null, null);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+			// Activity brought to front from an existing task, finish this instance
+            finish();
+
+		} else {
+			setContentView(R.layout.activity_home);
+			initView();
+			setDefaultFragment();
+			view[0] = mBottomLoan;
+			view[1] = mBottomPersonal;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		setDefaultFragment();
+		return;
+	}
+
+	/**
+	 * 初始化界面控件
+	 */
+	private void initView() {
+
+		mBottomLoan = (TextView) findViewById(R.id.bottom_loan);
+		mBottomPersonal = (TextView) findViewById(R.id.bottom_personal);
+	}
+
+	/**
+	 * 底部控件点击事件回调
+	 */
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.bottom_loan:
+			bottomBarItemClick(0);
+			break;
+		case R.id.bottom_personal:
+			bottomBarItemClick(1);
+			break;
+		}
+	}
+
+	/**
+	 * 设置默认fragment
+	 */
+	public void setDefaultFragment() {
+		FragmentManager fm = getFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
+		fragment1 = new LoanFragment();
+		transaction.replace(R.id.home_fragment, fragment1);
+		transaction.commitAllowingStateLoss();
+	}
+
+	public void initBottomBarItem(TextView[] textview) {
+
+		for (TextView view : textview) {
+			Drawable[] drawableSchedule = view.getCompoundDrawables();
+			drawableSchedule[1].setBounds(0, (int) (view.getHeight() * 0.1F),
+					80, (int) (view.getHeight() * 0.7));
+			view.setCompoundDrawables(null, drawableSchedule[1], null, null);
+		}
+	}
+
+	public void bottomBarItemClick(int index) {
+		if (index != mCurrentIndex) {
+			// 设置图标和字体
+			setButtonState(index, 1);
+			setButtonState(mCurrentIndex, 0);
+			FragmentManager fm = getFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
+			hideFragment(transaction);
+			switch (index) {
+			case 0:
+				if (fragment1 == null) {
+					fragment1 = new LoanFragment();
+					transaction.add(R.id.home_fragment, fragment1);
+				} else {
+					transaction.show(fragment1);
+				}
+				break;
+			case 1:
+				sp = new SharePreference(this);
+				isLogin = sp.getState();
+
+				// 判断是否已经登录
+				if (isLogin) {
+
+					if (fragment3 == null) {
+						fragment3 = new LoginFragment();
+						fragment3
+								.setOnLoginSuccessListener(new LoginSuccessListener() {
+
+									@Override
+									public void successed() {
+										// 登录成功后才会进行切换
+										FragmentManager fm = getFragmentManager();
+										FragmentTransaction transaction = fm
+												.beginTransaction();
+										if (fragment2 == null) {
+											fragment2 = new PersonalFragment();
+											transaction.add(R.id.home_fragment,
+													fragment2);
+										} else {
+											transaction.show(fragment2);
+										}
+										transaction.commit();
+									}
+								});
+						transaction.add(R.id.home_fragment, fragment3);
+					} else {
+						transaction.show(fragment3);
+					}
+				} else {
+					sp.setState();
+
+					if (fragment2 == null) {
+						fragment2 = new PersonalFragment();
+						transaction.add(R.id.home_fragment, fragment2);
+					} else {
+						transaction.show(fragment2);
+					}
+				}
+				break;
+			}
+			transaction.commit();
+			mCurrentIndex = index;
+		}
+	}
+
+	public void hideFragment(FragmentTransaction ft) {
+		if (fragment1 != null) {
+			ft.hide(fragment1);
+		}
+		if (fragment2 != null) {
+			ft.hide(fragment2);
+		}
+
+		if (fragment3 != null) {
+			ft.hide(fragment3);
+		}
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {// 再次进入应用，控件高度变化
+		initBottomBarItem(view);
+	}
+
+}
