@@ -164,7 +164,7 @@ public class CompanyDetailInfoActivity extends Activity {
 					menuWindow = new Fragment_dialog(CompanyDetailInfoActivity.this, arrayList, itemsOnClick);
 					listView = (ListView) menuWindow.getContentView().findViewById(R.id.loan_term_list);
 					// 显示窗口
-					menuWindow.showAtLocation(findViewById(R.id.detail_rl),
+					menuWindow.showAtLocation((View) findViewById(R.id.detail_rl),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					//设置颜色
 					setBackgrroud(0.3f);
