@@ -1,0 +1,100 @@
+package com.sydador.leopard.leopardloan;
+
+import static com.sydador.leopard.leopardloan.Stand.stub;
+import static com.sydador.leopard.leopardloan.Stand.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** A product's detail screen and its term picker, reached from a home list row, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanyDetailInfoActivityTest {
+
+    static CompanyDetailInfoActivity openFromHomeRow(int position) throws Exception {
+        final MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        final ListView list = (ListView) home.findViewById(R.id.listView);
+        waitFor("the home list", () -> list.getAdapter() != null && list.getCount() > position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        Intent row = shadowOf(home).getNextStartedActivity();
+        final CompanyDetailInfoActivity detail = Robolectric.buildActivity(CompanyDetailInfoActivity.class, row).setup().get();
+        waitFor("the product's details", () -> text(detail, R.id.com_detail_name).length() > 0);
+        return detail;
+    }
+
+    static String text(CompanyDetailInfoActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static JSONObject details(int position) throws Exception {
+        int id = stub("/api/product/index/pid/1/page/1").getJSONArray("data").getJSONObject(position).getInt("id");
+        return stub("/api/product/details/id/" + id).getJSONArray("data").getJSONObject(0);
+    }
+
+    @Test
+    public void showsTheProductsDetails() throws Exception {
+        final CompanyDetailInfoActivity activity = openFromHomeRow(0);
+        JSONObject product = details(0);
+        String[] terms = product.getString("loanlimit").split(",");
+        assertEquals(product.getString("loaname"), text(activity, R.id.com_detail_name));
+        assertEquals("额度范围: " + product.getString("scope"), text(activity, R.id.detail_money_range));
+        assertEquals("参考利率: " + product.getString("loanrate"), text(activity, R.id.detail_rate));
+        assertEquals("期限范围: " + product.getString("limits"), text(activity, R.id.detail_time_range));
+        assertEquals("放款时间: " + product.getString("loantime"), text(activity, R.id.detail_lastest_time));
+        assertEquals(product.getString("apply"), text(activity, R.id.apply_con));
+        assertEquals(product.getString("information"), text(activity, R.id.some_thing));
+        assertEquals(product.getString("amount"), text(activity, R.id.com_detail_money));
+        assertEquals(terms[0] + terms[terms.length - 1], text(activity, R.id.com_detail_time));
+        waitFor("the rounded logo", () -> ((ImageView) activity.findViewById(R.id.com_detail_logo)).getDrawable() != null);
+    }
+
+    @Test
+    public void termPickerListsEveryTermPicksOneAndCancels() throws Exception {
+        CompanyDetailInfoActivity activity = openFromHomeRow(2);
+        String[] terms = details(2).getString("loanlimit").split(",");
+        String unit = terms[terms.length - 1];
+
+        activity.findViewById(R.id.img_iv).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView termList = (ListView) popup.getContentView().findViewById(R.id.loan_term_list);
+        assertEquals(terms.length - 1, termList.getAdapter().getCount());
+        for (int i = 0; i < terms.length - 1; i++) {
+            assertEquals(terms[i] + unit, ((TextView) termList.getAdapter().getView(i, null, termList)).getText().toString());
+        }
+        termList.performItemClick(termList.getAdapter().getView(1, null, termList), 1, 1);
+        assertEquals(terms[1] + unit, ((EditText) activity.findViewById(R.id.com_detail_time)).getText().toString());
+        assertFalse(popup.isShowing());
+
+        activity.findViewById(R.id.img_iv).performClick();
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.anim_cancel).performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(terms[1] + unit, text(activity, R.id.com_detail_time));
+    }
+
+    @Test
+    public void unknownProductSaysNoDataWithoutCrashing() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CompanyDetailInfoActivity.class).putExtra("id", 999999);
+        CompanyDetailInfoActivity activity = Robolectric.buildActivity(CompanyDetailInfoActivity.class, intent).setup().get();
+        waitFor("the no-data note", () -> ShadowToast.showedToast("没有新数据了"));
+        activity.findViewById(R.id.img_iv).performClick();
+        assertEquals("", text(activity, R.id.com_detail_name));
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,74 @@
+package com.sydador.leopard.leopardloan;
+
+import static com.sydador.leopard.leopardloan.Stand.stub;
+import static com.sydador.leopard.leopardloan.Stand.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** A category's list, reached from its home tile, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TopLoanActivityTest {
+
+    @Test
+    public void categoryListPagesOpensRowsAndGoesBack() throws Exception {
+        final MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        waitFor("the home tiles", () -> ((TextView) home.findViewById(R.id.top_speed_loan_tv)).length() > 0);
+        home.findViewById(R.id.top_speed_loan_ll).performClick();
+        Intent tile = shadowOf(home).getNextStartedActivity();
+        final TopLoanActivity activity = Robolectric.buildActivity(TopLoanActivity.class, tile).setup().get();
+        JSONObject category = stub("/api/shuing/menulist").getJSONArray("data").getJSONObject(1);
+        JSONArray first = stub("/api/product/index/pid/" + category.getInt("id") + "/page/1").getJSONArray("data");
+        final int total = first.length()
+                + stub("/api/product/index/pid/" + category.getInt("id") + "/page/2").getJSONArray("data").length();
+        final ListView list = (ListView) activity.findViewById(R.id.loan_list);
+
+        waitFor("the first page", () -> rows(list) == first.length());
+        assertEquals(category.getString("title"), ((TextView) activity.findViewById(R.id.list_title_name)).getText().toString());
+
+        scrollToEnd(list);
+        waitFor("the second page", () -> rows(list) == total);
+        scrollToEnd(list);
+        waitFor("the last page's note", () -> ShadowToast.showedToast("没有新数据了"));
+        int toasts = ShadowToast.shownToastCount();
+        scrollToEnd(list);
+        Thread.sleep(500);
+        shadowOf(activity.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(total, rows(list));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CompanyDetailInfoActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(first.getJSONObject(1).getInt("id"), detail.getIntExtra("id", -1));
+
+        activity.findViewById(R.id.loan_list_back_btn).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getFooterViewsCount();
+    }
+
+    /** A fling to the list's end: the last row shows, and scrolling comes to rest. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(list.getContext().getMainLooper()).idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+}
