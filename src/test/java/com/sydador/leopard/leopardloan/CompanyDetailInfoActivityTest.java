@@ -7,13 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +99,64 @@ public class CompanyDetailInfoActivityTest {
         activity.findViewById(R.id.img_iv).performClick();
         assertEquals("", text(activity, R.id.com_detail_name));
         assertFalse(activity.isFinishing());
+    }
+
+    /** Applying logged out: submit opens LoginActivity, whose login closes it, back to the product. */
+    static void logInFromDetail(CompanyDetailInfoActivity detail, String mobile) throws Exception {
+        detail.findViewById(R.id.submit_application).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        Stand.logIn(login, mobile);
+        waitFor("the login screen to close", login::isFinishing);
+    }
+
+    @Test
+    public void applyingLoggedOutLogsInAndReturnsToTheProduct() throws Exception {
+        Stand.giveDeviceId();
+        CompanyDetailInfoActivity activity = openFromHomeRow(1);
+        logInFromDetail(activity, "13800000005");
+        assertFalse(activity.isFinishing());
+        assertEquals(details(1).getString("loaname"), text(activity, R.id.com_detail_name));
+    }
+
+    @Test
+    public void applyingLoggedInSendsTheApplicationAndOpensTheLendersPage() throws Exception {
+        Stand.giveDeviceId();
+        final CompanyDetailInfoActivity activity = openFromHomeRow(3);
+        JSONObject product = details(3);
+        String[] terms = product.getString("loanlimit").split(",");
+        logInFromDetail(activity, "13800000006");
+        activity.findViewById(R.id.img_iv).performClick();
+        ListView termList = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.loan_term_list);
+        termList.performItemClick(termList.getAdapter().getView(1, null, termList), 1, 1);
+
+        activity.findViewById(R.id.submit_application).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CompanyInfoActivity.class.getName(), intent.getComponent().getClassName());
+        final String uid = activity.getSharedPreferences("borrowdata", Context.MODE_PRIVATE).getString("uID", null);
+        waitFor("the recorded application", () -> applicationOf(uid) != null);
+        JSONObject application = applicationOf(uid);
+        assertEquals(product.getString("id"), application.getString("pid"));
+        assertEquals("13800000006", application.getString("mobile"));
+        assertEquals(product.getString("loaname"), application.getString("loaname"));
+        assertEquals(product.getString("amount"), application.getString("aumont"));
+        assertEquals(terms[1] + terms[terms.length - 1], application.getString("loanlimit"));
+        assertEquals(product.getString("loantime"), application.getString("loantime"));
+
+        CompanyInfoActivity page = Robolectric.buildActivity(CompanyInfoActivity.class, intent).setup().get();
+        assertEquals(product.getString("loaname"), ((TextView) page.findViewById(R.id.list_title_name)).getText().toString());
+        assertEquals(product.getString("url"), shadowOf((WebView) page.findViewById(R.id.company_web)).getLastLoadedUrl());
+    }
+
+    private static JSONObject applicationOf(String uid) throws Exception {
+        JSONArray applications = stub("/stub/applications").getJSONArray("data");
+        for (int i = 0; i < applications.length(); i++) {
+            if (applications.getJSONObject(i).getString("uid").equals(uid)) {
+                return applications.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }

@@ -3,17 +3,26 @@ package com.sydador.leopard.leopardloan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.sydador.leopard.leopardloan.util.HttpUtils;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** Test support: waits for the app's background requests, reads the stand-in server's stub-only paths. */
 public final class Stand {
+    public static final String DEVICE_ID = "867530012345678";
+
     private Stand() {
     }
 
@@ -28,6 +37,29 @@ public final class Stand {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs what is due on the main looper now, such as a fragment transaction just committed. */
+    public static void waitForMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's phone: an id, which the app may read. */
+    public static void giveDeviceId() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+    }
+
+    /** Logs in on the login screen shown in the activity, as a user would, with the code the stand-in sent. */
+    public static void logIn(Activity activity, String mobile) throws Exception {
+        ((EditText) activity.findViewById(R.id.et_phone)).setText(mobile);
+        activity.findViewById(R.id.ver_btn).performClick();
+        waitFor("the code sent to " + mobile, () -> stub("/stub/sms/" + mobile).getInt("status") == 200);
+        ((EditText) activity.findViewById(R.id.et_verification_code))
+                .setText(stub("/stub/sms/" + mobile).getJSONObject("data").getString("code"));
+        activity.findViewById(R.id.login_btn).performClick();
+        waitFor("the login", () -> !new SharePreference(activity).getState());
     }
 
     /** GET of one of the stand-in server's paths, parsed. */
