@@ -118,4 +118,12 @@ public class LoginFragmentTest {
         assertTrue(new SharePreference(activity).getState());
         assertNull(activity.findViewById(R.id.personal_mobile));
     }
+
+    @Test
+    public void isMobileNOTellsMainlandMobileNumbers() {
+        assertTrue(LoginFragment.isMobileNO("13812345678"));
+        assertTrue(LoginFragment.isMobileNO("8613812345678"));
+        assertFalse(LoginFragment.isMobileNO("12345678901"));
+        assertFalse(LoginFragment.isMobileNO("1381234567"));
+    }
 }
