@@ -108,10 +108,7 @@ public class LoginFragmentTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.bottom_personal).performClick();
         Stand.waitForMain();
-        ((EditText) activity.findViewById(R.id.et_phone)).setText("13800000004");
-        activity.findViewById(R.id.ver_btn).performClick();
-        waitFor("the code", () -> stub("/stub/sms/13800000004").getInt("status") == 200);
-        String code = stub("/stub/sms/13800000004").getJSONObject("data").getString("code");
+        String code = Stand.requestCode(activity, "13800000004");
         ((EditText) activity.findViewById(R.id.et_verification_code)).setText(code.equals("000000") ? "111111" : "000000");
         activity.findViewById(R.id.login_btn).performClick();
         waitFor("the wrong-code note", () -> ShadowToast.showedToast("验证码错误"));

@@ -53,13 +53,17 @@ public final class Stand {
 
     /** Logs in on the login screen shown in the activity, as a user would, with the code the stand-in sent. */
     public static void logIn(Activity activity, String mobile) throws Exception {
+        ((EditText) activity.findViewById(R.id.et_verification_code)).setText(requestCode(activity, mobile));
+        activity.findViewById(R.id.login_btn).performClick();
+        waitFor("the login", () -> !new SharePreference(activity).getState());
+    }
+
+    /** Asks for a code on the login screen shown in the activity; returns the code that reached the phone. */
+    public static String requestCode(Activity activity, String mobile) throws Exception {
         ((EditText) activity.findViewById(R.id.et_phone)).setText(mobile);
         activity.findViewById(R.id.ver_btn).performClick();
         waitFor("the code sent to " + mobile, () -> stub("/stub/sms/" + mobile).getInt("status") == 200);
-        ((EditText) activity.findViewById(R.id.et_verification_code))
-                .setText(stub("/stub/sms/" + mobile).getJSONObject("data").getString("code"));
-        activity.findViewById(R.id.login_btn).performClick();
-        waitFor("the login", () -> !new SharePreference(activity).getState());
+        return stub("/stub/sms/" + mobile).getJSONObject("data").getString("code");
     }
 
     /** GET of one of the stand-in server's paths, parsed. */
