@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,11 +30,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Stand.giveDeviceId();
-        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        final ListView list = (ListView) activity.findViewById(R.id.listView);
-        final ViewPager banner = (ViewPager) activity.findViewById(R.id.vp);
-        Stand.waitFor("the home tab", () -> list.getAdapter() != null && banner.getAdapter() != null
-                && ((TextView) activity.findViewById(R.id.new_incision_tv)).length() > 0);
+        MainActivity activity = Stand.startHome();
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        ViewPager banner = (ViewPager) activity.findViewById(R.id.vp);
 
         System.out.println("== 豹子贷款 home tab");
         System.out.println("banner pages: " + banner.getAdapter().getCount());

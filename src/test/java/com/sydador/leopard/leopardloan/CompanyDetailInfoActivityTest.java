@@ -30,9 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CompanyDetailInfoActivityTest {
 
     static CompanyDetailInfoActivity openFromHomeRow(int position) throws Exception {
-        final MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        final ListView list = (ListView) home.findViewById(R.id.listView);
-        waitFor("the home list", () -> list.getAdapter() != null && list.getCount() > position);
+        MainActivity home = Stand.startHome();
+        ListView list = (ListView) home.findViewById(R.id.listView);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         Intent row = shadowOf(home).getNextStartedActivity();
         final CompanyDetailInfoActivity detail = Robolectric.buildActivity(CompanyDetailInfoActivity.class, row).setup().get();

@@ -35,6 +35,14 @@ public class LoginFragmentTest {
         return activity.findViewById(id) != null && activity.findViewById(id).isShown();
     }
 
+    /** Launches the app and taps the personal tab. */
+    private static MainActivity personalTab() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.bottom_personal).performClick();
+        Stand.waitForMain();
+        return activity;
+    }
+
     @Test
     public void personalTabShowsLoginWhenLoggedOutAndLoanTabComesBack() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -60,9 +68,7 @@ public class LoginFragmentTest {
 
     @Test
     public void verificationCodeChecksTheNumberSendsItAndCountsDown() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.bottom_personal).performClick();
-        Stand.waitForMain();
+        MainActivity activity = personalTab();
         EditText phone = (EditText) activity.findViewById(R.id.et_phone);
         final Button send = (Button) activity.findViewById(R.id.ver_btn);
 
@@ -85,9 +91,7 @@ public class LoginFragmentTest {
 
     @Test
     public void loginWithTheSentCodeShowsPersonalTabFromThenOn() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.bottom_personal).performClick();
-        Stand.waitForMain();
+        MainActivity activity = personalTab();
         Stand.logIn(activity, "13800000003");
         final MainActivity shown = activity;
         waitFor("the personal tab", () -> shows(shown, R.id.personal_mobile));
@@ -96,18 +100,14 @@ public class LoginFragmentTest {
         assertEquals("13800000003", borrowdata.getString("mobile", null));
         assertTrue(borrowdata.getString("uID", "").matches("\\d+"));
 
-        activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.bottom_personal).performClick();
-        Stand.waitForMain();
+        activity = personalTab();
         assertTrue(shows(activity, R.id.personal_mobile));
         assertNull(activity.findViewById(R.id.login_btn));
     }
 
     @Test
     public void wrongCodeSaysSoAndStaysLoggedOut() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.bottom_personal).performClick();
-        Stand.waitForMain();
+        MainActivity activity = personalTab();
         String code = Stand.requestCode(activity, "13800000004");
         ((EditText) activity.findViewById(R.id.et_verification_code)).setText(code.equals("000000") ? "111111" : "000000");
         activity.findViewById(R.id.login_btn).performClick();

@@ -8,12 +8,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sydador.leopard.leopardloan.util.HttpUtils;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -37,6 +41,15 @@ public final class Stand {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Launches the app's start, MainActivity, and runs until its home tab has loaded from the server. */
+    public static MainActivity startHome() throws Exception {
+        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitFor("the home tab", () -> ((ListView) activity.findViewById(R.id.listView)).getAdapter() != null
+                && ((ViewPager) activity.findViewById(R.id.vp)).getAdapter() != null
+                && ((TextView) activity.findViewById(R.id.new_incision_tv)).length() > 0);
+        return activity;
     }
 
     /** Runs what is due on the main looper now, such as a fragment transaction just committed. */

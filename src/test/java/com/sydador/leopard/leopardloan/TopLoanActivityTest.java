@@ -27,8 +27,7 @@ public class TopLoanActivityTest {
 
     @Test
     public void categoryListPagesOpensRowsAndGoesBack() throws Exception {
-        final MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        waitFor("the home tiles", () -> ((TextView) home.findViewById(R.id.top_speed_loan_tv)).length() > 0);
+        MainActivity home = Stand.startHome();
         home.findViewById(R.id.top_speed_loan_ll).performClick();
         Intent tile = shadowOf(home).getNextStartedActivity();
         final TopLoanActivity activity = Robolectric.buildActivity(TopLoanActivity.class, tile).setup().get();

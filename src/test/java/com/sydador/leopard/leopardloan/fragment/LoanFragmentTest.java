@@ -1,5 +1,6 @@
 package com.sydador.leopard.leopardloan.fragment;
 
+import static com.sydador.leopard.leopardloan.Stand.startHome;
 import static com.sydador.leopard.leopardloan.Stand.stub;
 import static com.sydador.leopard.leopardloan.Stand.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,13 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The home tab, LoanFragment as MainActivity hosts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoanFragmentTest {
-
-    private MainActivity startHome() throws Exception {
-        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        waitFor("home tab", () -> list(activity).getAdapter() != null && banner(activity).getAdapter() != null
-                && ((TextView) activity.findViewById(R.id.new_incision_tv)).length() > 0);
-        return activity;
-    }
 
     private static ListView list(MainActivity activity) {
         return (ListView) activity.findViewById(R.id.listView);
