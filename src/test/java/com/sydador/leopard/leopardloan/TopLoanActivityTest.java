@@ -17,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** A category's list, reached from its home tile, against the stand-in server. */
+/** A category's list, reached from its home tile on a phone-sized screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class TopLoanActivityTest {
 
     @Test
@@ -38,7 +40,11 @@ public class TopLoanActivityTest {
         final ListView list = (ListView) activity.findViewById(R.id.loan_list);
 
         waitFor("the first page", () -> rows(list) == first.length());
-        assertEquals(category.getString("title"), ((TextView) activity.findViewById(R.id.list_title_name)).getText().toString());
+        TextView title = (TextView) activity.findViewById(R.id.list_title_name);
+        assertEquals(category.getString("title"), title.getText().toString());
+        int[] titleAt = new int[2];
+        title.getLocationInWindow(titleAt);
+        assertTrue(titleAt[1] >= activity.getActionBar().getHeight());
 
         scrollToEnd(list);
         waitFor("the second page", () -> rows(list) == total);
