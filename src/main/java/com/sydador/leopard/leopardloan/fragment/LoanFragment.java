@@ -407,6 +407,7 @@ public class LoanFragment extends Fragment {
                     } else {
                         listView.setAdapter(adapter);
                     }
+                    CompanyDetailInfoActivity.setListViewHeightBasedOnChildren(listView);
                     break;
 
                 case 4:

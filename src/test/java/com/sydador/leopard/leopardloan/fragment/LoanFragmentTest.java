@@ -33,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home tab, LoanFragment as MainActivity hosts it, against the stand-in server. */
+/** The home tab, LoanFragment as MainActivity hosts it on a phone-sized screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class LoanFragmentTest {
 
     private static ListView list(MainActivity activity) {
@@ -121,12 +123,26 @@ public class LoanFragmentTest {
         assertEquals(page.getJSONObject(2).getInt("id"), intent.getIntExtra("id", -1));
     }
 
+    /** The row views that the list has laid out, footers left aside. */
+    private static int laidOutRows(MainActivity activity) {
+        ListView list = list(activity);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.tv1) != null) {
+                rows++;
+            }
+        }
+        return rows;
+    }
+
     @Test
     public void scrollingToTheBottomLoadsNextPagesThenSaysNoMoreOnce() throws Exception {
         final MainActivity activity = startHome();
-        final int total = stub("/api/product/index/pid/1/page/1").getJSONArray("data").length()
-                + stub("/api/product/index/pid/1/page/2").getJSONArray("data").length();
+        final int first = stub("/api/product/index/pid/1/page/1").getJSONArray("data").length();
+        final int total = first + stub("/api/product/index/pid/1/page/2").getJSONArray("data").length();
         final ScrollView scroll = (ScrollView) activity.findViewById(R.id.loan_scroll);
+        shadowOf(activity.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        assertEquals(first, laidOutRows(activity));
 
         scroll.scrollTo(0, 100000);
         waitFor("the second page", () -> productRows(activity) == total);
