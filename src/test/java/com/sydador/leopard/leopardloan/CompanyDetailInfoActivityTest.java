@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** A product's detail screen and its term picker, reached from a home list row, against the stand-in server. */
+/** A product's detail screen and its term picker, reached from a home list row on a phone-sized screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class CompanyDetailInfoActivityTest {
 
     static CompanyDetailInfoActivity openFromHomeRow(int position) throws Exception {
@@ -62,6 +64,11 @@ public class CompanyDetailInfoActivityTest {
         assertEquals(product.getString("information"), text(activity, R.id.some_thing));
         assertEquals(product.getString("amount"), text(activity, R.id.com_detail_money));
         assertEquals(terms[0] + terms[terms.length - 1], text(activity, R.id.com_detail_time));
+        int[] money = new int[2];
+        int[] term = new int[2];
+        activity.findViewById(R.id.com_detail_money).getLocationInWindow(money);
+        activity.findViewById(R.id.com_detail_time).getLocationInWindow(term);
+        assertTrue(term[1] >= money[1] + activity.findViewById(R.id.com_detail_money).getHeight());
         waitFor("the rounded logo", () -> ((ImageView) activity.findViewById(R.id.com_detail_logo)).getDrawable() != null);
     }
 
