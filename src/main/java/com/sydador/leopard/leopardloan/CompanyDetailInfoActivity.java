@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.Selection;
@@ -413,17 +412,26 @@ public class CompanyDetailInfoActivity extends Activity {
 					// updateUI是我自己的自定义方法，该方法的作用讲在下面说
 					updateUI();
 				} else if (status == 400) {
-					Looper.prepare();
-					Toast.makeText(CompanyDetailInfoActivity.this, "没有新数据了", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(CompanyDetailInfoActivity.this, "没有新数据了", Toast.LENGTH_SHORT).show();
+						}
+					});
 				} else if (status == 401) {
-					Looper.prepare();
-					Toast.makeText(CompanyDetailInfoActivity.this, "数据不合法", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(CompanyDetailInfoActivity.this, "数据不合法", Toast.LENGTH_SHORT).show();
+						}
+					});
 				} else if (status == 403) {
-					Looper.prepare();
-					Toast.makeText(CompanyDetailInfoActivity.this, "非法参数", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(CompanyDetailInfoActivity.this, "非法参数", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		} catch (Exception e) {
@@ -523,21 +531,13 @@ public class CompanyDetailInfoActivity extends Activity {
 				if (status == 200) {//申请成功
 					System.out.print("成功");
 				} else if (status == 400) {//申请失败
-					Looper.prepare();
 					Log.v("==", "申请失败");
-					Looper.loop();
 				} else if (status == 40001) {//你已经申请过了就
-					Looper.prepare();
 					Log.v("==", "你已经申请过了");
-					Looper.loop();
 				} else if (status == 401) {//数据不合法
-					Looper.prepare();
 					Log.v("==", "数据不合法");
-					Looper.loop();
 				} else if (status == 403) {//参数不合法
-					Looper.prepare();
 					Log.v("==", "非法参数");
-					Looper.loop();
 				}
 
 			}

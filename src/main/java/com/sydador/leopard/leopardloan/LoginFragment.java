@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -245,35 +244,53 @@ public class LoginFragment extends Fragment {
 						startCountBack();
 						isReceiveSucceed = true;
 					} else if (status == 400) {
-						Looper.prepare();
-						Toast.makeText(mContext, "获取验证码失败", Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "获取验证码失败", Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					} else if (status == 40002) {
-						Looper.prepare();
-						Toast.makeText(mContext, "该手机号码发送短信已经上限",
-								Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "该手机号码发送短信已经上限",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					} else if (status == 40001) {
-						Looper.prepare();
-						Toast.makeText(mContext, "该设备发送短信已经上限",
-								Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "该设备发送短信已经上限",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					} else if (status == 40003) {
-						Looper.prepare();
-						Toast.makeText(mContext, "请一分钟后再发送短信",
-								Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "请一分钟后再发送短信",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					} else if (status == 403) {
-						Looper.prepare();
-						Toast.makeText(mContext, "非法参数", Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "非法参数", Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					} else if (status == 401) {
-						Looper.prepare();
-						Toast.makeText(mContext, "数据不合法", Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "数据不合法", Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					}
 				}
 			} catch (Exception e) {
@@ -349,30 +366,45 @@ public class LoginFragment extends Fragment {
 						listener.successed();
 						isReceiveSucceed = true;
 					} else if (status == 400) {
-						Looper.prepare();
-						Toast.makeText(mContext, "登录失败", Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "登录失败", Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					} else if (status == 40001) {
-						Looper.prepare();
-						Toast.makeText(mContext, "验证码错误", Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "验证码错误", Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					} else if (status == 40002) {
-						Looper.prepare();
-						Toast.makeText(mContext, "手机已经上线了", Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "手机已经上线了", Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					} else if (status == 403) {
-						Looper.prepare();
-						Toast.makeText(mContext, "非法参数", Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "非法参数", Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					} else if (status == 401) {
-						Looper.prepare();
-						Toast.makeText(mContext, "数据不合法", Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "数据不合法", Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
 					}
 				}
 			} catch (Exception e) {

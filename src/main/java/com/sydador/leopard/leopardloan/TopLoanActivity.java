@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -214,21 +213,30 @@ public class TopLoanActivity extends Activity {
                     updateUI();
                 } else if (status == 400) {
                     isLoadOver = true;
-                    Looper.prepare();
                     if (times == 1) {
                         times++;
-                        Toast.makeText(TopLoanActivity.this, "没有新数据了", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(TopLoanActivity.this, "没有新数据了", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
-                    Looper.loop();
                 } else if (status == 401) {
-                    Looper.prepare();
-                    Toast.makeText(TopLoanActivity.this, "数据不合法", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TopLoanActivity.this, "数据不合法", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } else if (status == 403) {
-                    Looper.prepare();
-                    Toast.makeText(TopLoanActivity.this, "非法参数", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TopLoanActivity.this, "非法参数", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }

@@ -102,6 +102,7 @@ public class CompanyDetailInfoActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CompanyDetailInfoActivity.class).putExtra("id", 999999);
         CompanyDetailInfoActivity activity = Robolectric.buildActivity(CompanyDetailInfoActivity.class, intent).setup().get();
         waitFor("the no-data note", () -> ShadowToast.showedToast("没有新数据了"));
+        Stand.waitForThreadsToLeave(CompanyDetailInfoActivity.class, "productDetailView");
         activity.findViewById(R.id.img_iv).performClick();
         assertEquals("", text(activity, R.id.com_detail_name));
         assertFalse(activity.isFinishing());

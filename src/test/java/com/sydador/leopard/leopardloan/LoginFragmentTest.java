@@ -112,6 +112,7 @@ public class LoginFragmentTest {
         ((EditText) activity.findViewById(R.id.et_verification_code)).setText(code.equals("000000") ? "111111" : "000000");
         activity.findViewById(R.id.login_btn).performClick();
         waitFor("the wrong-code note", () -> ShadowToast.showedToast("验证码错误"));
+        Stand.waitForThreadsToLeave(LoginFragment.class, "LoginRequest");
         assertTrue(new SharePreference(activity).getState());
         assertNull(activity.findViewById(R.id.personal_mobile));
     }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +42,13 @@ public final class Stand {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs until no thread is left inside the type's method, as a request that has ended leaves none. */
+    public static void waitForThreadsToLeave(Class<?> type, String method) throws Exception {
+        waitFor("the threads in " + method + " to end", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.stream(stack).anyMatch(frame ->
+                        frame.getClassName().equals(type.getName()) && frame.getMethodName().equals(method))));
     }
 
     /** Launches the app's start, MainActivity, and runs until its home tab has loaded from the server. */

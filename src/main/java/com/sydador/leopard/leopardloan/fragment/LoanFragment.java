@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -766,13 +765,19 @@ public class LoanFragment extends Fragment {
                         }
                         getMessage();
                     } else if (status == 400) {
-                        Looper.prepare();
-                        Toast.makeText(mContext, "没有新数据了", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, "没有新数据了", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     } else if (status == 403) {
-                        Looper.prepare();
-                        Toast.makeText(mContext, "非法参数", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, "非法参数", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
                 isBannerLoad = true;
@@ -781,9 +786,12 @@ public class LoanFragment extends Fragment {
             }
         } else {
             if (!isBannerLoad) {
-                Looper.prepare();
-                Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_LONG).show();
-                Looper.loop();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_LONG).show();
+                    }
+                });
             } else {
                 getMessage();
             }
@@ -833,17 +841,26 @@ public class LoanFragment extends Fragment {
                         }
                         updateUITitle();
                     } else if (status == 400) {
-                        Looper.prepare();
-                        Toast.makeText(mContext, "没有新数据了", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, "没有新数据了", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     } else if (status == 403) {
-                        Looper.prepare();
-                        Toast.makeText(mContext, "服务器错误", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, "服务器错误", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     } else if (status == 401) {
-                        Looper.prepare();
-                        Toast.makeText(mContext, "数据不合法", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, "数据不合法", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
                 isTitleLoad = true;
@@ -853,9 +870,12 @@ public class LoanFragment extends Fragment {
 
         } else {
             if (!isTitleLoad) {
-                Looper.prepare();
-                Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_SHORT).show();
-                Looper.loop();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_SHORT).show();
+                    }
+                });
             } else {
                 updateUITitle();
             }
@@ -910,21 +930,30 @@ public class LoanFragment extends Fragment {
                     isPageAdd = false;
                 } else if (status == 400) {
                     isLoadOver = true;
-                    Looper.prepare();
                     if (times == 1) {
                         times++;
-                        Toast.makeText(mContext, "没有新数据了", Toast.LENGTH_SHORT).show();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, "没有新数据了", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     isRefreshing = true;
-                    Looper.loop();
                 } else if (status == 401) {
-                    Looper.prepare();
-                    Toast.makeText(mContext, "数据不合法", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext, "数据不合法", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } else if (status == 403) {
-                    Looper.prepare();
-                    Toast.makeText(mContext, "非法参数", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext, "非法参数", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         } catch (Exception e) {
