@@ -4,7 +4,8 @@
  * app's host names here). Its data comes from a plain data file (stubs/loan-data.txt) and lives in memory,
  * so every start begins fresh. It stands in for the SMS gateway too: a "sent" code is printed and kept.
  *
- * Run: java stubs/LoanApiServer.java stubs/loan-data.txt
+ * Run: java stubs/LoanApiServer.java stubs/loan-data.txt [key store (PKCS12) and its password]
+ * With a key store it also listens with TLS on 127.0.0.1:443, for the API's https addresses.
  *
  * Every API reply is HTTP 200 with JSON {"status": N, "data": ...}. Stub-only paths, for a run or a test:
  *   GET /stub/sms/{mobile}    the last code sent to that mobile and the device id (regcode) that asked for it
@@ -12,16 +13,20 @@
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -32,6 +37,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class LoanApiServer {
     static final int PAGE_SIZE = 10;
@@ -70,11 +77,28 @@ public class LoanApiServer {
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png);
         placeholderPng = png.toByteArray();
 
+        if (args.length > 2) {
+            char[] password = args[2].toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(Paths.get(args[1]))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.createContext("/", LoanApiServer::handle);
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.start();
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", LoanApiServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("LoanApiServer: " + products.size() + " products, listening on 127.0.0.1:80");
+        System.out.println("LoanApiServer: " + products.size() + " products, listening on 127.0.0.1:80"
+                + (args.length > 2 ? " and, with TLS, 443" : ""));
     }
 
     static void handle(HttpExchange exchange) throws IOException {

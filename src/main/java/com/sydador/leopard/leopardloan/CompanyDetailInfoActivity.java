@@ -498,7 +498,7 @@ public class CompanyDetailInfoActivity extends Activity {
 		boolean isReceiveSucceed = false;
 
 		/* 第一步:创建HttpPost对象 */
-		String httpUrl = "http://www.lender.example/api/user/apption";
+		String httpUrl = "https://www.lender.example/api/user/apption";
 		final HttpPost httpRequest = new HttpPost(httpUrl);
 
 		// 设置请求参数

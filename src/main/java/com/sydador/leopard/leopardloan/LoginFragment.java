@@ -150,7 +150,7 @@ public class LoginFragment extends Fragment {
 		@Override
 		public void run() {
 			receiveVerCode(mobile, regcode,
-					"http://www.loan-api.example/api/user/getcode");
+					"https://www.loan-api.example/api/user/getcode");
 		}
 	};
 
@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment {
 		@Override
 		public void run() {
 			LoginRequest(mobile, regcode, code,
-					"http://www.loan-api.example/api/user/register");
+					"https://www.loan-api.example/api/user/register");
 		}
 	};
 
