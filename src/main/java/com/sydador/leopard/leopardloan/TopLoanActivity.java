@@ -76,6 +76,7 @@ public class TopLoanActivity extends Activity {
         listView = (ListView) findViewById(R.id.loan_list);
         imgView = (ImageView) findViewById(R.id.loan_list_back_btn);
         titleTv = (TextView) findViewById(R.id.list_title_name);
+        footer = inflater.inflate(R.layout.load_more, null);// 获得layout
 
         arrayItemId = new ArrayList<Integer>();
         list = new ArrayList<User>();
@@ -283,14 +284,15 @@ public class TopLoanActivity extends Activity {
 
                     titleTv.setText(titleName);
 
-                    footer = LayoutInflater.from(TopLoanActivity.this).inflate(R.layout.load_more, null);// 获得layout
 
                     if (arrayItemId.size() <= 9) {// 没有更多的数据了
                         footer.findViewById(R.id.load_layout).setVisibility(View.GONE);
                     }
 
                     footer.findViewById(R.id.load_layout_two).setVisibility(View.GONE);
-                    listView.addFooterView(footer);// 添加底部提示布局
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footer);// 添加底部提示布局
+                    }
 
                     for (int i = 0; i < loanName.length; i++) {
                         list.add(new User(loanName[i], loanrate[i], scope[i], listImage[i]));

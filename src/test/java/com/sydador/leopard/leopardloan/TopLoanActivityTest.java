@@ -56,6 +56,8 @@ public class TopLoanActivityTest {
         shadowOf(activity.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(total, rows(list));
+        assertEquals(1, list.getFooterViewsCount());
+        Stand.waitForThreadsToLeave(TopLoanActivity.class, "abtainListView");
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -64,6 +66,15 @@ public class TopLoanActivityTest {
 
         activity.findViewById(R.id.loan_list_back_btn).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void scrollComingToRestBeforeTheFirstPageStillLoadsIt() throws Exception {
+        Intent tile = new Intent().putExtra("id", 2).putExtra("title", "极速贷");
+        TopLoanActivity activity = Robolectric.buildActivity(TopLoanActivity.class, tile).create().get();
+        ListView list = (ListView) activity.findViewById(R.id.loan_list);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor("the first page", () -> rows(list) > 0);
     }
 
     private static int rows(ListView list) {

@@ -114,6 +114,7 @@ public class LoanFragment extends Fragment {
 
         loadmoreView = inflater.inflate(R.layout.load_more, null);
         loadmoreView.setVisibility(View.VISIBLE);
+        footer = inflater.inflate(R.layout.load_more_fragment, null);
 
         mContext = getActivity();
         mScrollView = (ScrollView) view.findViewById(R.id.loan_scroll);
@@ -135,7 +136,7 @@ public class LoanFragment extends Fragment {
                     }
                     //ScrollView滑动到最底部，加载下一页并隐藏底部布局
                     if (mScrollView.getHeight() + mScrollView.getScrollY() >= mScrollView.getChildAt(0).getMeasuredHeight()) {
-                        if (!isRefreshing) {
+                        if (!isRefreshing && !isPageAdd) {
                             if (!isPageAdd) {
                                 page++;
                             }
@@ -393,14 +394,17 @@ public class LoanFragment extends Fragment {
                     String[] loan_scope = bundle.getStringArray("scope");
                     String[] loan_list_icon = bundle.getStringArray("listImage");
 
-                    footer = LayoutInflater.from(mContext).inflate(R.layout.load_more_fragment, null);
                     footer.findViewById(R.id.load_layout_two).setVisibility(View.GONE);
-                    listView.addFooterView(footer);
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footer);
+                    }
                     for (int i = 0; i < loan_name.length; ++i) {
                         firstList.add(new User(loan_name[i], loan_rate[i], loan_scope[i], loan_list_icon[i]));
                     }
 
-                    adapter = new HomeListViewAdapter(mContext, firstList);
+                    if (adapter == null) {
+                        adapter = new HomeListViewAdapter(mContext, firstList);
+                    }
                     if (isLoad) {
                         adapter.updateView(firstList);
                     } else {
@@ -501,6 +505,9 @@ public class LoanFragment extends Fragment {
         creditLoan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (loanId == null || loanId.length <= 2) {
+                    return;
+                }
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", loanId[2]);
@@ -514,6 +521,9 @@ public class LoanFragment extends Fragment {
         salaryLoan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (loanId == null || loanId.length <= 3) {
+                    return;
+                }
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", loanId[3]);
@@ -527,6 +537,9 @@ public class LoanFragment extends Fragment {
         cardLoan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (loanId == null || loanId.length <= 5) {
+                    return;
+                }
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", loanId[5]);
@@ -540,6 +553,9 @@ public class LoanFragment extends Fragment {
         topSpeedLoan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (loanId == null || loanId.length <= 1) {
+                    return;
+                }
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", loanId[1]);
@@ -553,6 +569,9 @@ public class LoanFragment extends Fragment {
         newIncision.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (loanId == null || loanId.length <= 6) {
+                    return;
+                }
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", loanId[6]);
@@ -566,6 +585,9 @@ public class LoanFragment extends Fragment {
         largeLoan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (loanId == null || loanId.length <= 4) {
+                    return;
+                }
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", loanId[4]);

@@ -5,9 +5,11 @@ import static com.sydador.leopard.leopardloan.Stand.stub;
 import static com.sydador.leopard.leopardloan.Stand.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.sydador.leopard.leopardloan.CompanyDetailInfoActivity;
 import com.sydador.leopard.leopardloan.MainActivity;
 import com.sydador.leopard.leopardloan.R;
+import com.sydador.leopard.leopardloan.Stand;
 import com.sydador.leopard.leopardloan.TopLoanActivity;
 
 import org.json.JSONArray;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home tab, LoanFragment as MainActivity hosts it on a phone-sized screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +149,8 @@ public class LoanFragmentTest {
         assertEquals(first, laidOutRows(activity));
 
         scroll.scrollTo(0, 100000);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
         waitFor("the second page", () -> productRows(activity) == total);
 
         scroll.scrollTo(0, 0);
@@ -157,6 +163,8 @@ public class LoanFragmentTest {
         shadowOf(activity.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(total, productRows(activity));
+        assertEquals(1, list(activity).getFooterViewsCount());
+        Stand.waitForThreadsToLeave(LoanFragment.class, "abtainListView");
     }
 
     @Test
@@ -167,5 +175,16 @@ public class LoanFragmentTest {
         waitFor("the network note", () -> ShadowToast.showedToast("请检查网络连接"));
         assertNotNull(activity.findViewById(R.id.title_hot));
         assertTrue(!activity.isFinishing());
+        activity.findViewById(R.id.top_speed_loan_ll).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Stand.waitForThreadsToLeave(LoanFragment.class, "abtainMenuList");
+    }
+
+    @Test
+    public void scrollingBeforeTheFirstPageStillLoadsIt() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().get();
+        ReflectionHelpers.callInstanceMethod(View.class, activity.findViewById(R.id.loan_scroll), "onScrollChanged",
+                from(int.class, 0), from(int.class, 1), from(int.class, 0), from(int.class, 0));
+        waitFor("the first page", () -> productRows(activity) > 0);
     }
 }
