@@ -81,6 +81,9 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		bottomBarItemClick(0);
+		fragment2 = null;
+		fragment3 = null;
 		setDefaultFragment();
 		return;
 	}
@@ -164,6 +167,7 @@ public class MainActivity extends Activity {
 										FragmentManager fm = getFragmentManager();
 										FragmentTransaction transaction = fm
 												.beginTransaction();
+										transaction.hide(fragment3);
 										if (fragment2 == null) {
 											fragment2 = new PersonalFragment();
 											transaction.add(R.id.home_fragment,

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The personal tab: LoginFragment while logged out, PersonalFragment once logged in, against the stand-in server. */
@@ -67,6 +69,22 @@ public class LoginFragmentTest {
     }
 
     @Test
+    public void newIntentShowsTheLoanTabAndThePersonalTabStillOpens() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.bottom_personal).performClick();
+        Stand.waitForMain();
+        controller.newIntent(new Intent(activity, MainActivity.class));
+        Stand.waitForMain();
+        assertTrue(shows(activity, R.id.listView));
+        assertEquals(activity.getColor(R.color.bottom_bar_textcolor_selected),
+                ((TextView) activity.findViewById(R.id.bottom_loan)).getCurrentTextColor());
+        activity.findViewById(R.id.bottom_personal).performClick();
+        Stand.waitForMain();
+        assertTrue(shows(activity, R.id.login_btn));
+    }
+
+    @Test
     public void verificationCodeChecksTheNumberSendsItAndCountsDown() throws Exception {
         MainActivity activity = personalTab();
         EditText phone = (EditText) activity.findViewById(R.id.et_phone);
@@ -95,6 +113,7 @@ public class LoginFragmentTest {
         Stand.logIn(activity, "13800000003");
         final MainActivity shown = activity;
         waitFor("the personal tab", () -> shows(shown, R.id.personal_mobile));
+        assertFalse(shows(activity, R.id.login_btn));
         assertEquals("13800000003", ((TextView) activity.findViewById(R.id.personal_mobile)).getText().toString());
         SharedPreferences borrowdata = activity.getSharedPreferences("borrowdata", Context.MODE_PRIVATE);
         assertEquals("13800000003", borrowdata.getString("mobile", null));
