@@ -450,7 +450,7 @@ public class CompanyDetailInfoActivity extends Activity {
 			mobile = mSharedPreferences.getString("mobile", "defaultmobile");
 			uID = mSharedPreferences.getString("uID", "defaultuID");
 			String limit_time = edt2.getText().toString();
-			applyRequest(uID, pid, mobile, loanName, amount, limit_time, loantime);
+			applyRequest(uID, pid, mobile, loanName, edt1.getText().toString(), limit_time, loantime);
 		}
 	};
 

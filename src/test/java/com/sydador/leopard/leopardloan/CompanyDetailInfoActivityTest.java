@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A product's detail screen and its term picker, reached from a home list row on a phone-sized screen, against the stand-in server. */
@@ -138,6 +139,7 @@ public class CompanyDetailInfoActivityTest {
         ListView termList = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.loan_term_list);
         termList.performItemClick(termList.getAdapter().getView(1, null, termList), 1, 1);
+        ((EditText) activity.findViewById(R.id.com_detail_money)).setText("12345");
 
         activity.findViewById(R.id.submit_application).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -148,9 +150,13 @@ public class CompanyDetailInfoActivityTest {
         assertEquals(product.getString("id"), application.getString("pid"));
         assertEquals("13800000006", application.getString("mobile"));
         assertEquals(product.getString("loaname"), application.getString("loaname"));
-        assertEquals(product.getString("amount"), application.getString("aumont"));
+        assertEquals("12345", application.getString("aumont"));
         assertEquals(terms[1] + terms[terms.length - 1], application.getString("loanlimit"));
         assertEquals(product.getString("loantime"), application.getString("loantime"));
+        activity.findViewById(R.id.submit_application).performClick();
+        waitFor("the already-applied answer", () -> ShadowLog.getLogsForTag("==").stream()
+                .anyMatch(log -> log.msg.equals("你已经申请过了")));
+        Stand.waitForThreadsToLeave(CompanyDetailInfoActivity.class, "applyRequest");
 
         CompanyInfoActivity page = Robolectric.buildActivity(CompanyInfoActivity.class, intent).setup().get();
         assertEquals(product.getString("loaname"), ((TextView) page.findViewById(R.id.list_title_name)).getText().toString());
