@@ -64,11 +64,13 @@ public class HttpUtils {
                 while ((readLine = in.readLine()) != null) {
                     total.append(readLine);
                 }
+                in.close();
                 json = total.toString();
             }
             Log.d(TAG, "服务器返回数据:" + json);
 
             cookieStore = client.getCookieStore();
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
