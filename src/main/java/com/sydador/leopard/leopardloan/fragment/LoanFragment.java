@@ -137,9 +137,7 @@ public class LoanFragment extends Fragment {
                     //ScrollView滑动到最底部，加载下一页并隐藏底部布局
                     if (mScrollView.getHeight() + mScrollView.getScrollY() >= mScrollView.getChildAt(0).getMeasuredHeight()) {
                         if (!isRefreshing && !isPageAdd) {
-                            if (!isPageAdd) {
-                                page++;
-                            }
+                            page++;
                             isPageAdd = true;
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
