@@ -85,7 +85,6 @@ public class MainActivity extends Activity {
 		fragment2 = null;
 		fragment3 = null;
 		setDefaultFragment();
-		return;
 	}
 
 	/**

@@ -118,7 +118,7 @@ public class TopLoanActivity extends Activity {
 
     Runnable abtainListViewRun = new Runnable() {
         public void run() {
-            Bundle bundle = TopLoanActivity.this.getIntent().getExtras();
+            Bundle bundle = getIntent().getExtras();
             int id = bundle.getInt("id");
             titleName = bundle.getString("title");
             abtainListView(page, id);

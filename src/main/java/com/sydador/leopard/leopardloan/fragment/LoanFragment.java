@@ -823,7 +823,7 @@ public class LoanFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    LoanFragment.this.mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(4);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -993,7 +993,7 @@ public class LoanFragment extends Fragment {
                     bundle.putStringArrayList("arrayTitleImage", arrayTitleImage);
                     message.what = 2;
                     message.obj = bundle;
-                    LoanFragment.this.mHandler.sendMessage(message);
+                    mHandler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1016,23 +1016,13 @@ public class LoanFragment extends Fragment {
                     bundle.putIntArray("itemId", itemId);
                     message.what = 3;
                     message.obj = bundle;
-                    LoanFragment.this.mHandler.sendMessage(message);
-                } catch (
-                        Exception e
-                        )
-
-                {
+                    mHandler.sendMessage(message);
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
-
             }
 
-        }
-
-                .
-
-                        start();
-
+        }.start();
     }
 
     public boolean isNetworkAvailable(Context context) {
