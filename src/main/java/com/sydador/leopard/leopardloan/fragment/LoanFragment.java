@@ -126,7 +126,7 @@ public class LoanFragment extends Fragment {
 
         clickEvents();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mScrollView.setOnScrollChangeListener(new ScrollView.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View view, int l, int t, int oldl, int oldt) {
