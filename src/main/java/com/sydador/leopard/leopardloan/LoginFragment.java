@@ -27,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -227,7 +228,7 @@ public class LoginFragment extends Fragment {
 		if (mobile != null && !"".equals(mobile) && regcode != null
 				&& !"".equals(regcode)) {
 			HttpPost httpRequest = new HttpPost(connectUrl);
-			List params = new ArrayList();
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("mobile", mobile));
 			params.add(new BasicNameValuePair("regcode", regcode));
 			try {
@@ -321,7 +322,7 @@ public class LoginFragment extends Fragment {
 		if (mobile != null && !"".equals(mobile) && regcode != null
 				&& !"".equals(regcode) && code != null && !"".equals(code)) {
 			HttpPost httpRequest = new HttpPost(connectUrl);
-			List params = new ArrayList();
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("mobile", mobile));
 			params.add(new BasicNameValuePair("regcode", regcode));
 			params.add(new BasicNameValuePair("code", code));
