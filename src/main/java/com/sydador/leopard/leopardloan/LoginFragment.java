@@ -112,8 +112,7 @@ public class LoginFragment extends Fragment {
 					TelephonyManager tm = (TelephonyManager) mContext
 							.getSystemService(Context.TELEPHONY_SERVICE);
 					regcode = tm.getDeviceId();
-					boolean isFlag = getMobiile(mobile);
-					if (isFlag == true) {
+					if (checkMobile(mobile)) {
 						new Thread(reveiveVerCodeRun).start();
 					}
 				} else {
@@ -133,7 +132,7 @@ public class LoginFragment extends Fragment {
 				regcode = tm.getDeviceId();
 				mobile = etPhone.getText().toString();
 				code = etCode.getText().toString();
-				getMobiile(mobile);
+				checkMobile(mobile);
 
 				// 保存登录有关信息
 				SharedPreferences sharedpreferences = mContext
@@ -163,7 +162,7 @@ public class LoginFragment extends Fragment {
 		}
 	};
 
-	private boolean getMobiile(String mobile) {
+	private boolean checkMobile(String mobile) {
 		boolean flag = true;
 		if ("".equals(mobile)) {
 			Log.e("tag", "mobile=" + mobile);
