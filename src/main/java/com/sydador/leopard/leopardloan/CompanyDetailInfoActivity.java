@@ -56,18 +56,18 @@ import org.json.JSONObject;
 public class CompanyDetailInfoActivity extends Activity {
 
 	private ImageView imgView;
-	private EditText edt1; // 申请额度
-	private EditText edt2; // 贷款期限
-	private ImageButton imgBtn1; // 选择贷款是限
-	private TextView tv1;
-	private TextView tv2;
-	private TextView tv3;
-	private TextView tv4;
-	private TextView tv5;
-	private TextView tv6;
-	private TextView tv7;
+	private EditText amountEdt; // 申请额度
+	private EditText termEdt; // 贷款期限
+	private ImageButton selectTermBtn; // 选择贷款是限
+	private TextView nameTv;
+	private TextView scopeTv;
+	private TextView rateTv;
+	private TextView limitsTv;
+	private TextView loanTimeTv;
+	private TextView applyTv;
+	private TextView informationTv;
 	private Button subBtn;
-	private ImageView img1;
+	private ImageView logoImg;
 	private ImageView img_iv;
 	private RelativeLayout rl;
 	private String mobile;
@@ -109,28 +109,28 @@ public class CompanyDetailInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_company_detail_info);
 		imgView = (ImageView) findViewById(R.id.loan_list_back_btn);
-		edt1 = (EditText) findViewById(R.id.com_detail_money); // 申请额度
-		edt2 = (EditText) findViewById(R.id.com_detail_time);
-		imgBtn1 = (ImageButton) findViewById(R.id.select_time_range);
+		amountEdt = (EditText) findViewById(R.id.com_detail_money); // 申请额度
+		termEdt = (EditText) findViewById(R.id.com_detail_time);
+		selectTermBtn = (ImageButton) findViewById(R.id.select_time_range);
 		subBtn = (Button) findViewById(R.id.submit_application);
 		rl = (RelativeLayout) findViewById(R.id.layout1);
 		time_tv = (TextView) findViewById(R.id.time_tv);
-		img1 = (ImageView) findViewById(R.id.com_detail_logo);
-		tv1 = (TextView) findViewById(R.id.com_detail_name);
-		tv2 = (TextView) findViewById(R.id.detail_money_range);
-		tv3 = (TextView) findViewById(R.id.detail_rate);
-		tv4 = (TextView) findViewById(R.id.detail_time_range);
-		tv5 = (TextView) findViewById(R.id.detail_lastest_time);
-		tv6 = (TextView) findViewById(R.id.apply_con);
-		tv7 = (TextView) findViewById(R.id.some_thing);
+		logoImg = (ImageView) findViewById(R.id.com_detail_logo);
+		nameTv = (TextView) findViewById(R.id.com_detail_name);
+		scopeTv = (TextView) findViewById(R.id.detail_money_range);
+		rateTv = (TextView) findViewById(R.id.detail_rate);
+		limitsTv = (TextView) findViewById(R.id.detail_time_range);
+		loanTimeTv = (TextView) findViewById(R.id.detail_lastest_time);
+		applyTv = (TextView) findViewById(R.id.apply_con);
+		informationTv = (TextView) findViewById(R.id.some_thing);
 		img_iv = (ImageView) findViewById(R.id.img_iv);
 
 		int screenWidth = Configure.getScreenWidth(CompanyDetailInfoActivity.this);
-		ViewGroup.LayoutParams p = edt1.getLayoutParams();
+		ViewGroup.LayoutParams p = amountEdt.getLayoutParams();
 		p.width = screenWidth * 1 / 3;
 		p.height = screenWidth * 1 / 13;
-		edt1.setLayoutParams(p);
-		edt2.setLayoutParams(p);
+		amountEdt.setLayoutParams(p);
+		termEdt.setLayoutParams(p);
 
 		img_iv.setOnClickListener(new View.OnClickListener() {
 
@@ -172,7 +172,7 @@ public class CompanyDetailInfoActivity extends Activity {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view,
 												int position, long id) {
-							edt2.setText(loanLimitArr[position]+loanLimitArr[loanLimitArr.length-1]);
+							termEdt.setText(loanLimitArr[position]+loanLimitArr[loanLimitArr.length-1]);
 							menuWindow.dismiss();
 							setBackgrroud(1.0F);
 						}
@@ -191,14 +191,14 @@ public class CompanyDetailInfoActivity extends Activity {
 
 			}
 		});
-		edt1.setOnClickListener(new View.OnClickListener() {
+		amountEdt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				edt1.setFocusable(true);
-				edt1.setFocusableInTouchMode(true);
-				edt1.requestFocus();
-				edt1.setCursorVisible(true);
+				amountEdt.setFocusable(true);
+				amountEdt.setFocusableInTouchMode(true);
+				amountEdt.requestFocus();
+				amountEdt.setCursorVisible(true);
 
 			}
 		});
@@ -228,7 +228,7 @@ public class CompanyDetailInfoActivity extends Activity {
 				startActivity(intent);
 			}
 		});
-		setSelectionEnd(edt1);
+		setSelectionEnd(amountEdt);
 	}
 
 	private View.OnClickListener itemsOnClick = new View.OnClickListener() {
@@ -340,22 +340,22 @@ public class CompanyDetailInfoActivity extends Activity {
 						Glide.with(CompanyDetailInfoActivity.this).load(loan_icon)
 								.transform(new GlideRoundTransform(CompanyDetailInfoActivity.this,5))
 								.diskCacheStrategy(DiskCacheStrategy.SOURCE)
-								.into(img1);
+								.into(logoImg);
 					}
 
-					tv1.setText(loan_name);
-					tv2.setText("额度范围: "+loan_scope);
-					tv3.setText("参考利率: "+loan_rate);
-					tv4.setText("期限范围: "+loan_limits);
-					tv5.setText("放款时间: "+loan_time);
-					tv6.setText(loan_apply);
-					tv7.setText(loan_information);
-					edt1.setText(loan_amount);
+					nameTv.setText(loan_name);
+					scopeTv.setText("额度范围: "+loan_scope);
+					rateTv.setText("参考利率: "+loan_rate);
+					limitsTv.setText("期限范围: "+loan_limits);
+					loanTimeTv.setText("放款时间: "+loan_time);
+					applyTv.setText(loan_apply);
+					informationTv.setText(loan_information);
+					amountEdt.setText(loan_amount);
 					StringBuffer sb1 = new StringBuffer(loan_limit_arr[0]);
 					StringBuffer sb2 = new StringBuffer(loan_limit_arr[loan_limit_arr.length-1]);
 					sb1.append(sb2);
 					String sb = sb1.toString();
-					edt2.setText(sb);
+					termEdt.setText(sb);
 
 					break;
 			}
@@ -449,8 +449,8 @@ public class CompanyDetailInfoActivity extends Activity {
 					"borrowdata", MODE_PRIVATE);
 			mobile = mSharedPreferences.getString("mobile", "defaultmobile");
 			uID = mSharedPreferences.getString("uID", "defaultuID");
-			String limit_time = edt2.getText().toString();
-			applyRequest(uID, pid, mobile, loanName, edt1.getText().toString(), limit_time, loantime);
+			String limit_time = termEdt.getText().toString();
+			applyRequest(uID, pid, mobile, loanName, amountEdt.getText().toString(), limit_time, loantime);
 		}
 	};
 
