@@ -92,7 +92,7 @@ public class CompanyDetailInfoActivity extends Activity {
 
 	private String url;
 	private SharePreference sp;
-	private boolean isLogin;
+	private boolean needLogin;
 	private ListView lv;
 	private ListView lv_limit;
 	private TextView time_tv;
@@ -217,8 +217,8 @@ public class CompanyDetailInfoActivity extends Activity {
 				b.putString("url", url);
 				b.putString("loanName",loanName);
 				sp = new SharePreference(CompanyDetailInfoActivity.this);
-				isLogin = sp.getState();
-				if (isLogin == true) {
+				needLogin = sp.getState();
+				if (needLogin == true) {
 					intent.setClass(CompanyDetailInfoActivity.this, LoginActivity.class);
 				} else {
 					new Thread(applyRun).start();

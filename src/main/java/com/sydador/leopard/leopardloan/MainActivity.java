@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 	private PersonalFragment fragment2;// 个人中心fragment
 	private LoginFragment fragment3;// 登录fragment
 	private SharePreference sp;
-	private boolean isLogin;
+	private boolean needLogin;
 
 	private void setButtonState(int i, int flag) {
 
@@ -150,10 +150,10 @@ public class MainActivity extends Activity {
 				break;
 			case 1:
 				sp = new SharePreference(this);
-				isLogin = sp.getState();
+				needLogin = sp.getState();
 
 				// 判断是否已经登录
-				if (isLogin) {
+				if (needLogin) {
 
 					if (fragment3 == null) {
 						fragment3 = new LoginFragment();
