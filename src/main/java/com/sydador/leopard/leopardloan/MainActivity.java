@@ -25,9 +25,9 @@ public class MainActivity extends Activity {
 	private int[] mBottomImageNormal = { R.drawable.loan, R.drawable.personal };
 	private int[] mBottomImageSelected = { R.drawable.loan_selected,
 			R.drawable.personal_selected };
-	private LoanFragment fragment1;// 贷款fragment
-	private PersonalFragment fragment2;// 个人中心fragment
-	private LoginFragment fragment3;// 登录fragment
+	private LoanFragment loanFragment;// 贷款fragment
+	private PersonalFragment personalFragment;// 个人中心fragment
+	private LoginFragment loginFragment;// 登录fragment
 	private SharePreference sp;
 	private boolean needLogin;
 
@@ -82,8 +82,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		bottomBarItemClick(0);
-		fragment2 = null;
-		fragment3 = null;
+		personalFragment = null;
+		loginFragment = null;
 		setDefaultFragment();
 	}
 
@@ -116,8 +116,8 @@ public class MainActivity extends Activity {
 	public void setDefaultFragment() {
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		fragment1 = new LoanFragment();
-		transaction.replace(R.id.home_fragment, fragment1);
+		loanFragment = new LoanFragment();
+		transaction.replace(R.id.home_fragment, loanFragment);
 		transaction.commitAllowingStateLoss();
 	}
 
@@ -141,11 +141,11 @@ public class MainActivity extends Activity {
 			hideFragment(transaction);
 			switch (index) {
 			case 0:
-				if (fragment1 == null) {
-					fragment1 = new LoanFragment();
-					transaction.add(R.id.home_fragment, fragment1);
+				if (loanFragment == null) {
+					loanFragment = new LoanFragment();
+					transaction.add(R.id.home_fragment, loanFragment);
 				} else {
-					transaction.show(fragment1);
+					transaction.show(loanFragment);
 				}
 				break;
 			case 1:
@@ -155,9 +155,9 @@ public class MainActivity extends Activity {
 				// 判断是否已经登录
 				if (needLogin) {
 
-					if (fragment3 == null) {
-						fragment3 = new LoginFragment();
-						fragment3
+					if (loginFragment == null) {
+						loginFragment = new LoginFragment();
+						loginFragment
 								.setOnLoginSuccessListener(new LoginSuccessListener() {
 
 									@Override
@@ -166,29 +166,29 @@ public class MainActivity extends Activity {
 										FragmentManager fm = getFragmentManager();
 										FragmentTransaction transaction = fm
 												.beginTransaction();
-										transaction.hide(fragment3);
-										if (fragment2 == null) {
-											fragment2 = new PersonalFragment();
+										transaction.hide(loginFragment);
+										if (personalFragment == null) {
+											personalFragment = new PersonalFragment();
 											transaction.add(R.id.home_fragment,
-													fragment2);
+													personalFragment);
 										} else {
-											transaction.show(fragment2);
+											transaction.show(personalFragment);
 										}
 										transaction.commit();
 									}
 								});
-						transaction.add(R.id.home_fragment, fragment3);
+						transaction.add(R.id.home_fragment, loginFragment);
 					} else {
-						transaction.show(fragment3);
+						transaction.show(loginFragment);
 					}
 				} else {
 					sp.setState();
 
-					if (fragment2 == null) {
-						fragment2 = new PersonalFragment();
-						transaction.add(R.id.home_fragment, fragment2);
+					if (personalFragment == null) {
+						personalFragment = new PersonalFragment();
+						transaction.add(R.id.home_fragment, personalFragment);
 					} else {
-						transaction.show(fragment2);
+						transaction.show(personalFragment);
 					}
 				}
 				break;
@@ -199,15 +199,15 @@ public class MainActivity extends Activity {
 	}
 
 	public void hideFragment(FragmentTransaction ft) {
-		if (fragment1 != null) {
-			ft.hide(fragment1);
+		if (loanFragment != null) {
+			ft.hide(loanFragment);
 		}
-		if (fragment2 != null) {
-			ft.hide(fragment2);
+		if (personalFragment != null) {
+			ft.hide(personalFragment);
 		}
 
-		if (fragment3 != null) {
-			ft.hide(fragment3);
+		if (loginFragment != null) {
+			ft.hide(loginFragment);
 		}
 	}
 
