@@ -77,7 +77,7 @@ public class LoanFragment extends Fragment {
     public List<User> firstList;
     private HomeListViewAdapter adapter;
     private FrameLayout fl;
-    private ViewPagerAdapter adapter1;
+    private ViewPagerAdapter bannerAdapter;
     private String[] imageUrls;
     private List<ImageView> images;
     private List<View> dots;
@@ -631,8 +631,8 @@ public class LoanFragment extends Fragment {
             }
             images.add(imageView);
         }
-        adapter1 = new ViewPagerAdapter();
-        mViewPaper.setAdapter(adapter1);
+        bannerAdapter = new ViewPagerAdapter();
+        mViewPaper.setAdapter(bannerAdapter);
 
         creatTag();
         mViewPaper.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
