@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,7 +55,6 @@ public class LoanApiServer {
     static final Map<String, Integer> uids = new ConcurrentHashMap<>();
     static final List<Map<String, String>> applications = new ArrayList<>();
     static final SecureRandom random = new SecureRandom();
-    static byte[] placeholderPng;
 
     public static void main(String[] args) throws Exception {
         for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
@@ -73,10 +74,6 @@ public class LoanApiServer {
                 products.add(product);
             }
         }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png);
-        placeholderPng = png.toByteArray();
-
         if (args.length > 2) {
             char[] password = args[2].toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -105,7 +102,7 @@ public class LoanApiServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.startsWith("/img/")) {
-                send(exchange, 200, "image/png", placeholderPng);
+                send(exchange, 200, "image/png", placeholderPng(path));
                 return;
             }
             Map<String, String> form = exchange.getRequestMethod().equals("POST") ? form(exchange) : null;
@@ -120,6 +117,18 @@ public class LoanApiServer {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A 64x64 PNG of one colour, its hue taken from the image's path, so that each image shows and differs from the next. */
+    static byte[] placeholderPng(String path) throws IOException {
+        double hue = path.hashCode() * 0.618033988749895;
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((float) (hue - Math.floor(hue)), 0.5f, 0.9f));
+        g.fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** The reply's status and data, or null for a path the API does not have. */
