@@ -89,7 +89,8 @@ public class TopLoanActivity extends Activity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 synchronized (this) {
 
-                    if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+                    if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && !isLoad) {
+                        isLoad = true;
                         if (!isLoadOver) {// 没加载完时的视图
                             footer.findViewById(R.id.load_layout).setVisibility(View.VISIBLE);
                             footer.findViewById(R.id.load_layout_two).setVisibility(View.GONE);
@@ -99,9 +100,7 @@ public class TopLoanActivity extends Activity {
                             @Override
                             public void run() {
                                 page++;
-                                isLoad = true;
                                 new Thread(abtainListViewRun).start();
-                                loadComplete();
                             }
                         }, 300);
                     }
@@ -122,6 +121,15 @@ public class TopLoanActivity extends Activity {
             int id = bundle.getInt("id");
             titleName = bundle.getString("title");
             abtainListView(page, id);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isLoad) {// 翻页加载结束
+                        isLoad = false;
+                        loadComplete();
+                    }
+                }
+            });
         }
     };
 
@@ -291,7 +299,7 @@ public class TopLoanActivity extends Activity {
 
                     footer.findViewById(R.id.load_layout_two).setVisibility(View.GONE);
                     if (listView.getFooterViewsCount() == 0) {
-                        listView.addFooterView(footer);// 添加底部提示布局
+                        listView.addFooterView(footer, null, false);// 添加底部提示布局
                     }
 
                     for (int i = 0; i < loanName.length; i++) {

@@ -1,5 +1,6 @@
 package com.sydador.leopard.leopardloan;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,6 +67,17 @@ public final class Stand {
     /** Runs what is due on the main looper now, such as a fragment transaction just committed. */
     public static void waitForMain() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap on one of the list's children, through the list's own touch handling, as a user taps it. */
+    public static void tap(ListView list, View child) {
+        assertTrue(child.getParent() == list && child.getHeight() > 0);
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 
     /** The device's phone: an id, which the app may read. */

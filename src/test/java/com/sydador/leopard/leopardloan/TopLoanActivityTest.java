@@ -3,10 +3,13 @@ package com.sydador.leopard.leopardloan;
 import static com.sydador.leopard.leopardloan.Stand.stub;
 import static com.sydador.leopard.leopardloan.Stand.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,9 +48,19 @@ public class TopLoanActivityTest {
         int[] titleAt = new int[2];
         title.getLocationInWindow(titleAt);
         assertTrue(titleAt[1] >= activity.getActionBar().getHeight());
+        scrollDown(list);
+        Stand.tap(list, activity.footer);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         scrollToEnd(list);
-        waitFor("the second page", () -> rows(list) == total);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(activity.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        final View loading = activity.footer.findViewById(R.id.load_layout);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitFor("the second page", () -> rows(list) == total && loading.getVisibility() == View.GONE);
+        Stand.waitForThreadsToLeave(TopLoanActivity.class, "abtainListView");
+        Stand.waitForMain();
+        assertFalse(ShadowToast.showedToast("没有新数据了"));
         scrollToEnd(list);
         waitFor("the last page's note", () -> ShadowToast.showedToast("没有新数据了"));
         int toasts = ShadowToast.shownToastCount();
@@ -59,7 +72,9 @@ public class TopLoanActivityTest {
         assertEquals(1, list.getFooterViewsCount());
         Stand.waitForThreadsToLeave(TopLoanActivity.class, "abtainListView");
 
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        list.setSelection(0);
+        shadowOf(activity.getMainLooper()).idle();
+        Stand.tap(list, list.getChildAt(1));
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(CompanyDetailInfoActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(first.getJSONObject(1).getInt("id"), detail.getIntExtra("id", -1));
@@ -81,10 +96,17 @@ public class TopLoanActivityTest {
         return list.getCount() - list.getFooterViewsCount();
     }
 
-    /** A fling to the list's end: the last row shows, and scrolling comes to rest. */
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
+    /** A finger's scroll down to the list's end, where the footer shows. */
+    private static void scrollDown(ListView list) {
         shadowOf(list.getContext().getMainLooper()).idle();
+        for (int i = 0; i < list.getCount(); i++) {
+            list.scrollListBy(list.getHeight());
+        }
+    }
+
+    /** A fling to the list's end: the footer shows, and scrolling comes to rest. */
+    private static void scrollToEnd(ListView list) {
+        scrollDown(list);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 }

@@ -145,7 +145,6 @@ public class LoanFragment extends Fragment {
                                 public void run() {
                                     isLoad = true;
                                     new Thread(abtainListViewRun).start();
-                                    loadComplete();
                                 }
                             }, 300);
                         }
@@ -394,7 +393,7 @@ public class LoanFragment extends Fragment {
 
                     footer.findViewById(R.id.load_layout_two).setVisibility(View.GONE);
                     if (listView.getFooterViewsCount() == 0) {
-                        listView.addFooterView(footer);
+                        listView.addFooterView(footer, null, false);
                     }
                     for (int i = 0; i < loan_name.length; ++i) {
                         firstList.add(new User(loan_name[i], loan_rate[i], loan_scope[i], loan_list_icon[i]));
@@ -449,6 +448,14 @@ public class LoanFragment extends Fragment {
         @Override
         public void run() {
             abtainListView(page, 1);
+            if (isLoad) {// 翻页加载结束
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadComplete();
+                    }
+                });
+            }
         }
     };
 

@@ -121,7 +121,12 @@ public class LoanFragmentTest {
         assertEquals("可贷: " + page.getJSONObject(2).getString("scope"),
                 ((TextView) row.findViewById(R.id.tv3)).getText().toString());
 
-        list.performItemClick(row, 2, 0);
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        assertNotNull(footer.findViewById(R.id.load_layout));
+        Stand.tap(list, footer);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Stand.tap(list, list.getChildAt(2));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CompanyDetailInfoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(page.getJSONObject(2).getInt("id"), intent.getIntExtra("id", -1));
@@ -151,7 +156,10 @@ public class LoanFragmentTest {
         scroll.scrollTo(0, 100000);
         scroll.scrollTo(0, 0);
         scroll.scrollTo(0, 100000);
-        waitFor("the second page", () -> productRows(activity) == total);
+        shadowOf(activity.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        final View loading = list(activity).getChildAt(list(activity).getChildCount() - 1).findViewById(R.id.load_layout);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        waitFor("the second page", () -> productRows(activity) == total && loading.getVisibility() == View.GONE);
 
         scroll.scrollTo(0, 0);
         scroll.scrollTo(0, 100000);
