@@ -436,6 +436,14 @@ public class CompanyDetailInfoActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(CompanyDetailInfoActivity.this, "请检查网络连接", Toast.LENGTH_SHORT).show();
+				}
+			});
+		} finally {
+			httpCient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -500,6 +508,7 @@ public class CompanyDetailInfoActivity extends Activity {
 		/* 第一步:创建HttpPost对象 */
 		String httpUrl = "https://www.lender.example/api/user/apption";
 		final HttpPost httpRequest = new HttpPost(httpUrl);
+		HttpClient httpClient = new DefaultHttpClient();
 
 		// 设置请求参数
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -516,8 +525,7 @@ public class CompanyDetailInfoActivity extends Activity {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			// 第二步:使用execute方法发送HTTP post请求，并返回HttpResponse 对象
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 			// 第三步:判断请求是否成功
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -545,6 +553,8 @@ public class CompanyDetailInfoActivity extends Activity {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return isReceiveSucceed;

@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -227,14 +228,14 @@ public class LoginFragment extends Fragment {
 		if (mobile != null && !"".equals(mobile) && regcode != null
 				&& !"".equals(regcode)) {
 			HttpPost httpRequest = new HttpPost(connectUrl);
+			HttpClient httpClient = new DefaultHttpClient();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("mobile", mobile));
 			params.add(new BasicNameValuePair("regcode", regcode));
 			try {
 				httpRequest.setEntity(new UrlEncodedFormEntity(params,
 						"UTF-8"));
-				HttpResponse httpResponse = new DefaultHttpClient()
-						.execute(httpRequest);
+				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					String result = EntityUtils.toString(httpResponse
 							.getEntity());
@@ -295,6 +296,14 @@ public class LoginFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				((Activity) mContext).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, "获取验证码失败", Toast.LENGTH_SHORT).show();
+					}
+				});
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -321,6 +330,7 @@ public class LoginFragment extends Fragment {
 		if (mobile != null && !"".equals(mobile) && regcode != null
 				&& !"".equals(regcode) && code != null && !"".equals(code)) {
 			HttpPost httpRequest = new HttpPost(connectUrl);
+			HttpClient httpClient = new DefaultHttpClient();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("mobile", mobile));
 			params.add(new BasicNameValuePair("regcode", regcode));
@@ -331,8 +341,7 @@ public class LoginFragment extends Fragment {
 			try {
 				httpRequest.setEntity(new UrlEncodedFormEntity(params,
 						"UTF-8"));
-				HttpResponse httpResponse = new DefaultHttpClient()
-						.execute(httpRequest);
+				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					String result = EntityUtils.toString(httpResponse
 							.getEntity());
@@ -409,6 +418,14 @@ public class LoginFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				((Activity) mContext).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, "登录失败", Toast.LENGTH_SHORT).show();
+					}
+				});
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

@@ -252,7 +252,15 @@ public class TopLoanActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            this.page--;// 这一页没有加载出来，下次还加载这一页
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(TopLoanActivity.this, "请检查网络连接", Toast.LENGTH_SHORT).show();
+                }
+            });
+        } finally {
+            httpCient.getConnectionManager().shutdown();
         }
     }
 

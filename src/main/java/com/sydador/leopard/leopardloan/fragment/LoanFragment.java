@@ -810,6 +810,14 @@ public class LoanFragment extends Fragment {
                 isBannerLoad = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } finally {
+                httpCient.getConnectionManager().shutdown();
             }
         } else {
             if (!isBannerLoad) {
@@ -893,6 +901,14 @@ public class LoanFragment extends Fragment {
                 isTitleLoad = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } finally {
+                httpCient.getConnectionManager().shutdown();
             }
 
         } else {
@@ -985,6 +1001,14 @@ public class LoanFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_SHORT).show();
+                }
+            });
+        } finally {
+            httpCient.getConnectionManager().shutdown();
         }
     }
 

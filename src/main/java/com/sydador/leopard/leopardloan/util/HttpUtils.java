@@ -34,6 +34,7 @@ public class HttpUtils {
      */
     public static String invokePost(String url, NameValuePair... attributes) {
         String json = null;
+        DefaultHttpClient client = null;
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         for (NameValuePair param : attributes) {
             params.add(param);
@@ -49,7 +50,7 @@ public class HttpUtils {
                 HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
                 request.setEntity(entity);
             }
-            DefaultHttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
             if (null != cookieStore) {
                 client.setCookieStore(cookieStore);
             }
@@ -70,9 +71,12 @@ public class HttpUtils {
             Log.d(TAG, "服务器返回数据:" + json);
 
             cookieStore = client.getCookieStore();
-            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         Log.d(TAG, "http request over");
         return json;
@@ -84,9 +88,10 @@ public class HttpUtils {
     public static String invokeGet(String url) {
         Log.d(TAG, "url is " + url);
         String result = "";
+        HttpURLConnection urlConn = null;
         try {
             URL objUrl = new URL(url);
-            HttpURLConnection urlConn = (HttpURLConnection) objUrl.openConnection();
+            urlConn = (HttpURLConnection) objUrl.openConnection();
             InputStreamReader isr = new InputStreamReader(urlConn.getInputStream());
             BufferedReader in = new BufferedReader(isr);
             String inputLine;
@@ -94,11 +99,14 @@ public class HttpUtils {
                 result += inputLine;
             }
             isr.close();
-            urlConn.disconnect();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            return result;
+            return null;
+        } finally {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
     }
 }

@@ -30,9 +30,10 @@ public class HttpUtilsTest {
     }
 
     @Test
-    public void invokeGetReturnsTheBodyOrEmptyWhenUnreachable() throws Exception {
+    public void invokeGetReturnsTheBodyOrNullWhenNotOkOrUnreachable() throws Exception {
         JSONObject menu = new JSONObject(HttpUtils.invokeGet("http://www.loan-api.example/api/shuing/menulist"));
         assertEquals(7, menu.getJSONArray("data").length());
-        assertEquals("", HttpUtils.invokeGet("http://www.loan-api.example:1/api/shuing/menulist"));
+        assertNull(HttpUtils.invokeGet("http://www.loan-api.example/api/no/such/path"));
+        assertNull(HttpUtils.invokeGet("http://www.loan-api.example:1/api/shuing/menulist"));
     }
 }
