@@ -690,6 +690,9 @@ public class LoanFragment extends Fragment {
     private class ViewPageTask implements Runnable {
         @Override
         public void run() {
+            if (imageUrls == null || imageUrls.length == 0) {// Banner还没有加载出来
+                return;
+            }
             currentItem = (currentItem + 1) % imageUrls.length;
             mHandler.sendEmptyMessage(0);
         }
