@@ -538,6 +538,7 @@ public class CompanyDetailInfoActivity extends Activity {
 				int status = jObject.getInt("status");
 				if (status == 200) {//申请成功
 					System.out.print("成功");
+					isReceiveSucceed = true;
 				} else if (status == 400) {//申请失败
 					Log.v("==", "申请失败");
 				} else if (status == 40001) {//你已经申请过了就

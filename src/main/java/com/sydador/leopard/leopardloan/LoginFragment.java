@@ -93,7 +93,7 @@ public class LoginFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		MobclickAgent.onPageEnd(getActivity().getLocalClassName());
+		MobclickAgent.onPageEnd(getClass().getName());
 	}
 
 	public void initView(View view) {
@@ -133,7 +133,9 @@ public class LoginFragment extends Fragment {
 				regcode = tm.getDeviceId();
 				mobile = etPhone.getText().toString();
 				code = etCode.getText().toString();
-				checkMobile(mobile);
+				if (!checkMobile(mobile)) {
+					return;
+				}
 
 				// 保存登录有关信息
 				SharedPreferences sharedpreferences = mContext

@@ -85,7 +85,7 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void verificationCodeChecksTheNumberSendsItAndCountsDown() throws Exception {
+    public void codeAndLoginCheckTheNumberThenTheCodeIsSentAndCountsDown() throws Exception {
         MainActivity activity = personalTab();
         EditText phone = (EditText) activity.findViewById(R.id.et_phone);
         final Button send = (Button) activity.findViewById(R.id.ver_btn);
@@ -97,6 +97,10 @@ public class LoginFragmentTest {
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
         assertEquals(400, stub("/stub/sms/1380000").getInt("status"));
+        ((EditText) activity.findViewById(R.id.et_verification_code)).setText("123456");
+        activity.findViewById(R.id.login_btn).performClick();
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSharedPreferences("borrowdata", Context.MODE_PRIVATE).getString("mobile", null));
 
         phone.setText("13800000002");
         send.performClick();
