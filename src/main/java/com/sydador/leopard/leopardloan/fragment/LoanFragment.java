@@ -443,6 +443,14 @@ public class LoanFragment extends Fragment {
         }
     };
 
+    Runnable networkErrorRun = new Runnable() {// 请求失败时的提示
+
+        @Override
+        public void run() {
+            Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_SHORT).show();
+        }
+    };
+
     Runnable abtainListViewRun = new Runnable() {
 
         @Override
@@ -813,12 +821,7 @@ public class LoanFragment extends Fragment {
                 isBannerLoad = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                mHandler.post(networkErrorRun);
             } finally {
                 httpCient.getConnectionManager().shutdown();
             }
@@ -904,12 +907,7 @@ public class LoanFragment extends Fragment {
                 isTitleLoad = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                mHandler.post(networkErrorRun);
             } finally {
                 httpCient.getConnectionManager().shutdown();
             }
@@ -1004,12 +1002,7 @@ public class LoanFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(mContext, "请检查网络连接", Toast.LENGTH_SHORT).show();
-                }
-            });
+            mHandler.post(networkErrorRun);
         } finally {
             httpCient.getConnectionManager().shutdown();
         }
